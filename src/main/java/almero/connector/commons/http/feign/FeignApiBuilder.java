@@ -10,6 +10,7 @@ import feign.Client;
 import feign.Contract;
 import feign.Feign;
 import feign.Logger;
+import feign.Request;
 import feign.RequestInterceptor;
 import feign.ResponseInterceptor;
 import feign.auth.BasicAuthRequestInterceptor;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
@@ -148,6 +150,10 @@ public class FeignApiBuilder<T> {
                 .responseInterceptors(responseInterceptors)
                 .logger(logger)
                 .logLevel(logLevel);
+
+        // Feign's own options replace the HTTP client's timeouts on every call.
+        configuration.getLongOptional("connection.timeout").ifPresent(t -> feignBuilder.options(
+                new Request.Options(t, TimeUnit.MILLISECONDS, t, TimeUnit.MILLISECONDS, true)));
 
         if (dismiss404) {
             feignBuilder.dismiss404();
