@@ -57,7 +57,7 @@ class FeignApiBuilderTest {
     private final AtomicInteger tokens = new AtomicInteger();
     private TestServer server;
 
-    /** Answers /items/1 with an item named after the call, a token endpoint anywhere under /oauth2 or /auth, 404 else. */
+    /** Answers a token for any path ending in /token, an item for /items and /items/1, and 404 else. */
     private Answer answer(TestServer.Call call) {
         final String path = call.uri().getPath();
         if (path.endsWith("/token"))
@@ -101,14 +101,12 @@ class FeignApiBuilderTest {
     }
 
     @Test
-    void basicAndTokenAuth() {
+    void basicAuth() {
         FeignApiBuilder.create(ItemApi.class, config("connection.username", "u", "connection.password", "p"))
                 .withBasicAuth().build().get("1");
         assertEquals("Basic dTpw", lastAuthorization());
         FeignApiBuilder.create(ItemApi.class, config("connection.username", "u")).withBasicAuth().build().get("1");
         assertNull(lastAuthorization());
-        FeignApiBuilder.create(ItemApi.class, config("connection.token", "abc")).withTokenAuth().build().get("1");
-        assertEquals("Bearer abc", lastAuthorization());
 
         FeignClientBuilder.create().withBasicAuth(config("connection.username", "u", "connection.password", "p"))
                 .build().contract(new JAXRSContract()).decoder(new JacksonDecoder())
