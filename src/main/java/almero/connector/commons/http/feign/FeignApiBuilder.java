@@ -65,7 +65,7 @@ public class FeignApiBuilder<T> {
      * Reassigned in build(). A second build() reuses this same Feign builder with the settings
      * already applied.
      */
-    private feign.Feign.Builder feignBuilder = Feign.builder();
+    private Feign.Builder feignBuilder = Feign.builder();
 
     // basic keys
     private String endpointKey = "connection.url";
