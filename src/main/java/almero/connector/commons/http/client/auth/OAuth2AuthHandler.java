@@ -88,10 +88,10 @@ public class OAuth2AuthHandler implements AuthHandler {
         // rather than extending it. For example, expires_in 3600 gives the start time plus one
         // hour.
         final Instant now = Instant.now();
-        final OAuth2AccessTokenResponse post = client.post(request, params);
-        if (post != null) {
-            this.token = Collections.singletonList(Pair.of("Authorization", "Bearer " + post.getAccessToken()));
-            this.expiresAt = now.plusSeconds(post.getExpiresIn());
+        final OAuth2AccessTokenResponse response = client.post(request, params);
+        if (response != null) {
+            this.token = Collections.singletonList(Pair.of("Authorization", "Bearer " + response.getAccessToken()));
+            this.expiresAt = now.plusSeconds(response.getExpiresIn());
         } else
             this.reset();
 
